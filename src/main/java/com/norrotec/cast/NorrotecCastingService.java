@@ -142,7 +142,7 @@ public class NorrotecCastingService extends Service {
         int pauseIcon = configuration.getCastNotificationPauseIcon();
         int disconnectIcon = configuration.getCastNotificationDisconnectIcon();
 
-        APSMediaPlayer.APSMediaPlaybackState playbackState = APSMediaPlayer.getInstance().playbackState();
+        APSMediaPlayer.MPMoviePlaybackState playbackState = APSMediaPlayer.getInstance().playbackState();
         // States not listed add no play or pause button, but the disconnect button is always
         // added.
         switch (playbackState) {
