@@ -53,7 +53,8 @@ public class CastExampleStart {
         if (notification == null) {
             return "none";
         }
-        StringBuilder text = new StringBuilder("\"" + notification.extras.getCharSequence(Notification.EXTRA_TITLE) + "\" [");
+        CharSequence title = notification.extras.getCharSequence(Notification.EXTRA_TITLE);
+        StringBuilder text = new StringBuilder(title == null ? "(no title) [" : "\"" + title + "\" [");
         for (Notification.Action action : notification.actions) {
             text.append(' ').append(action.title);
         }
