@@ -262,14 +262,20 @@ public class APSMediaPlayer {
             return false;
         }
         if (renderer != null) {
-            renderer.release();
-            view.removeView(renderer.getView());
+            releaseRenderer();
         }
         renderer = cast ? new GoogleCastRenderer() : new NativeRenderer();
         renderer.init(activity);
         view.addView(renderer.getView(), 0, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER));
         return true;
+    }
+
+    /** The renderer lets go of its media and its view leaves the player's view. */
+    private void releaseRenderer() {
+        renderer.release();
+        view.removeView(renderer.getView());
+        renderer = null;
     }
 
     public INorrotecRenderer currentRenderer() {
@@ -292,8 +298,7 @@ public class APSMediaPlayer {
     public void finish() {
         if (renderer != null) {
             renderer.unitFinished(MPMovieFinishReason.MPMovieFinishReasonUserExited);
-            renderer.release();
-            renderer = null;
+            releaseRenderer();
         }
         for (APSMediaPlayerOverlayController overlayController : overlayControllers) {
             overlayController.stop();
