@@ -68,8 +68,8 @@ public class GoogleCastRenderer implements INorrotecRenderer,
 		APSMediaPlayer.getInstance().startBackgroundService();
 		// Built before the connection check, so a deferred load can use the same MediaInfo later.
 		currentMediaInfo = CastUtilities.getMediaInfo(videoURL, norrotecInstance._currentUnit.metadata);
-		// With no device, loading waits. waitingForDevice is set and the HUD hidden until
-		// onApplicationStatusChanged sees "Ready To Cast".
+		// With no device, or a connection lost at load, loading waits. waitingForDevice is set and
+		// the HUD hidden until onApplicationStatusChanged sees "Ready To Cast".
 		if (!NorrotecCastManager.getInstance().isCastDeviceConnected()) {
 			waitingForDevice = true;
 			norrotecInstance.hideHud();
@@ -81,9 +81,7 @@ public class GoogleCastRenderer implements INorrotecRenderer,
 				castManager.loadMedia(currentMediaInfo, true, initialPlaybackTime);
 				// Set only if loadMedia did not throw. onMediaLoadResult clears it.
 				isMediaLoading = true;
-			} catch (TransientNetworkDisconnectionException e) {
-				e.printStackTrace();
-			} catch (NoConnectionException e) {
+			} catch (TransientNetworkDisconnectionException | NoConnectionException e) {
 				waitingForDevice = true;
 				norrotecInstance.hideHud();
 			}
@@ -297,17 +295,19 @@ public class GoogleCastRenderer implements INorrotecRenderer,
 					castManager.loadMedia(currentMediaInfo, true, 0);
 					isMediaLoading = true;
 					norrotecInstance.showHud();
+					waitingForDevice = false;
 
 				} catch (TransientNetworkDisconnectionException e) {
+					// Still waiting: the next "Ready To Cast" loads the unit.
 					e.printStackTrace();
 				} catch (NoConnectionException e) {
 					e.printStackTrace();
 
 					// attempt to reconnect
 					castManager.reconnectSessionIfPossible();
+					waitingForDevice = false;
 
 				}
-				waitingForDevice = false;
 			}
 		}
 

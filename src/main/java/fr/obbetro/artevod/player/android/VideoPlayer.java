@@ -40,9 +40,9 @@ public class VideoPlayer extends ActionBarActivity {
                 // "a?id=1" becomes "a?id=1&.m3u8".
                 String hlsUrl = url.split("\\|")[0] + "&.m3u8";
                 Log.d("VideoPlayer", hlsUrl);
-                // The decoded path must contain "|"; the literal "null" after it means no
-                // subtitles.
-                String srtUrl = url.split("\\|")[1];
+                // The subtitles part after "|" may be missing; without it, or with the literal
+                // "null", there are no subtitles.
+                String srtUrl = url.split("\\|").length > 1 ? url.split("\\|")[1] : "null";
                 playVideoWithUrl(hlsUrl, srtUrl, !srtUrl.equals("null"));
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();

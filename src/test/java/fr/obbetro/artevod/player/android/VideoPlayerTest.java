@@ -67,10 +67,14 @@ public class VideoPlayerTest {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
-    /** The activity with the data path "/video|subtitles", URL-encoded as the activity decodes it. */
+    /**
+     * The activity with the data path "/video|subtitles" ("/video" without subtitles), URL-encoded as
+     * the activity decodes it.
+     */
     private ActivityController<VideoPlayer> launch(String video, String subtitles) throws Exception {
         Uri data = video == null ? null
-                : Uri.parse("vod://play/" + URLEncoder.encode(video + "|" + subtitles, "UTF-8"));
+                : Uri.parse("vod://play/"
+                        + URLEncoder.encode(subtitles == null ? video : video + "|" + subtitles, "UTF-8"));
         return Robolectric.buildActivity(VideoPlayer.class, new Intent(Intent.ACTION_VIEW, data)).setup();
     }
 
@@ -90,6 +94,16 @@ public class VideoPlayerTest {
         assertTrue(player.currentRenderer().getCurrentPosition() >= 1000);
         assertEquals(View.GONE, activity.findViewById(R.id.textViewNoVideo).getVisibility());
         assertEquals("", subtitle());
+    }
+
+    @Test
+    public void aPathWithoutTheSubtitlesPartPlaysTheVideoWithoutSubtitles() throws Exception {
+        launch(url("/video"), null);
+        host.advance(1000);
+
+        assertEquals(url("/video") + "&.m3u8", player._currentUnit.url);
+        assertNull(player._currentUnit.subtitlesUrl);
+        assertEquals(APSMediaPlayer.MPMoviePlaybackState.MPMoviePlaybackPlaying, player.playbackState());
     }
 
     @Test
