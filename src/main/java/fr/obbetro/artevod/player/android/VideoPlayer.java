@@ -59,11 +59,11 @@ public class VideoPlayer extends ActionBarActivity {
         return value.replace("\\", "\\\\").replace("\"", "\\\"");
     }
  
-    private void playVideoWithUrl (String urlVideo, String subtitlesUrl, boolean flag) {
+    private void playVideoWithUrl (String urlVideo, String subtitlesUrl, boolean hasSubtitles) {
         APSMediaBuilder builder = new APSMediaBuilder();
 
         String program;
-        if(flag)
+        if(hasSubtitles)
             program = "{\"content\":[{\"url\":\"" + escapeJson(urlVideo) + "\", \"autoplay\":true, \"subtitlesUrl\":\"" + escapeJson(subtitlesUrl) + "\"}]}";
         else
             program = "{\"content\":[{\"url\":\"" + escapeJson(urlVideo) + "\", \"autoplay\":true}]}";
