@@ -58,7 +58,7 @@ public class NorrotecCastManager {
     private VideoCastConsumer mVideoCastConsumer = new VideoCastConsumer() {
 
         @Override
-        public void onApplicationConnected(ApplicationMetadata appMetadata, String applicationStatus,
+        public void onApplicationConnected(ApplicationMetadata appMetadata, String sessionId,
                                            boolean wasLaunched) {
             // Connection state and device name are updated before the player is told to switch
             // renderer. onDisconnected keeps the same order when clearing them.
@@ -194,7 +194,7 @@ public class NorrotecCastManager {
         }
 
         @Override
-        public void onConnectionFailed(ConnectionResult errorCode) {
+        public void onConnectionFailed(ConnectionResult result) {
             log("connection failed");
         }
 
@@ -210,13 +210,13 @@ public class NorrotecCastManager {
             // current. Existing buttons fade over 400 ms to fully opaque or fully transparent.
             castDevicePresent = castPresent;
             if (mediaRouteButtons != null) {
-                for (MediaRouteButton mbr : mediaRouteButtons) {
+                for (MediaRouteButton mediaRouteButton : mediaRouteButtons) {
                     if (castPresent) {
-                        mbr.animate().setDuration(400);
-                        mbr.animate().alpha(1f);
+                        mediaRouteButton.animate().setDuration(400);
+                        mediaRouteButton.animate().alpha(1f);
                     } else {
-                        mbr.animate().setDuration(400);
-                        mbr.animate().alpha(0f);
+                        mediaRouteButton.animate().setDuration(400);
+                        mediaRouteButton.animate().alpha(0f);
                     }
                 }
             }
