@@ -75,10 +75,9 @@ public class GoogleCastRenderer implements INorrotecRenderer,
 			norrotecInstance.hideHud();
 		} else {
 			try {
-				int initialPlaybackTime = norrotecInstance._currentUnit.initialPlaybackTime;
 				// Loads with autoplay from the unit's initialPlaybackTime, which is why
 				// handlesInitialPlaybackTime() returns true. A deferred load starts at 0 instead.
-				castManager.loadMedia(currentMediaInfo, true, initialPlaybackTime);
+				castManager.loadMedia(currentMediaInfo, true, norrotecInstance._currentUnit.initialPlaybackTime);
 				// Set only if loadMedia did not throw. onMediaLoadResult clears it.
 				isMediaLoading = true;
 			} catch (TransientNetworkDisconnectionException | NoConnectionException e) {

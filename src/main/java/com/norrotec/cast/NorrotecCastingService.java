@@ -164,7 +164,6 @@ public class NorrotecCastingService extends Service {
             notificationBuilder.setContentIntent(configuration.getCastNotificationMainIntent());
         }
 
-        Notification notification = notificationBuilder.build();
-        return notification;
+        return notificationBuilder.build();
     }
 }
